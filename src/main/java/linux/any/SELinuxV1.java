@@ -63,7 +63,7 @@ public class SELinuxV1 extends CollectorV2 {
     };
 
     //SELinux status
-    private SELinuxStatus SELinuxStatus = null;
+    private SELinuxStatus selinuxStatus = null;
 
     //SELinux config file content
     private List<String> SELinuxConfigFile = null;
@@ -121,15 +121,15 @@ public class SELinuxV1 extends CollectorV2 {
     }
 
     private void fillDataTables() {
-        if (SELinuxStatus != null) {
+        if (selinuxStatus != null) {
             /**
              * STATUS
              */
             Vector statusTable = messages[0].getDataVector();
             // The array order must match the column order of SELINUX_STATUS_V1 in
             // TABLE_DEFINITION.
-            statusTable.add(new Object[] {SELinuxStatus.getStatus(), SELinuxStatus.getCurrentMode(),
-                    SELinuxStatus.getConfigFileMode()});
+            statusTable.add(new Object[] {selinuxStatus.getStatus(), selinuxStatus.getCurrentMode(),
+                    selinuxStatus.getConfigFileMode()});
 
             Vector configContentTable = messages[1].getDataVector();
             // This runs only when the status is non-null. In that case collectSELinuxInfo has set
@@ -159,8 +159,8 @@ public class SELinuxV1 extends CollectorV2 {
      * This method gets SELinux status and SELinux config from /etc/selinux/config file.
      */
     private void collectSELinuxInfo() throws IOException {
-        SELinuxStatus = getSELinuxStatus();
-        if (SELinuxStatus != null) {
+        selinuxStatus = getSELinuxStatus();
+        if (selinuxStatus != null) {
             SELinuxConfigFile = getSELinuxConfigContent();
         }
     }
